@@ -24,7 +24,7 @@ import org.json.JSONObject
 object AppUpdate {
 
     // Dezelfde cookie-naam/-waarde als MainActivity injecteert in de WebView.
-    private const val COOKIE_NAME = "authtoken"
+    const val COOKIE_NAME = "authtoken"
 
     /**
      * Controleert op een nieuwere APK. `manual = true` toont ook een bericht als
@@ -118,5 +118,5 @@ object AppUpdate {
         }.start()
     }
 
-    private const val API_SUFFIX = "/api/dash/mobile"
+    const val API_SUFFIX = "/api/dash/mobile"
 }

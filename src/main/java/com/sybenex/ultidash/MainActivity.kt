@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Splash-screen API moet vóór super.onCreate gebeuren.
-        SplashScreen.installSplashScreen(this)
+        with(SplashScreen) { installSplashScreen() }
         super.onCreate(savedInstanceState)
 
         // Layout = FrameLayout: WebView + offline-overlay over elkaar.

@@ -1,0 +1,19 @@
+// Stand-in voor Firebase Cloud Messaging (stubs/firebase): de echte FCM heeft Google Play-services
+// en de servers van Google nodig. Alleen wat de app aanroept; het token wordt één keer per proces gemaakt.
+package com.google.firebase.messaging
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.util.UUID
+
+class FirebaseMessaging private constructor() {
+
+    val token: Task<String> = Tasks.forResult(UUID.randomUUID().toString())
+
+    companion object {
+        private val INSTANCE = FirebaseMessaging()
+
+        @JvmStatic
+        fun getInstance() = INSTANCE
+    }
+}
