@@ -23,4 +23,8 @@ class UltiDashNative(private val activity: Activity) {
         fun set(key: String) = rules.getJSONArray(key).let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
         PushService.saveRules(activity, set("allowed"), set("muted"))
     }
+
+    /** Handmatige update-check vanaf de dash-pagina. */
+    @JavascriptInterface
+    fun checkUpdate() = AppUpdate.check(activity, MainActivity.BASE_URL, manual = true)
 }
