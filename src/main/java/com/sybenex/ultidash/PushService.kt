@@ -74,7 +74,7 @@ class PushService : FirebaseMessagingService() {
                         setRequestProperty("Cookie", "${AppUpdate.COOKIE_NAME}=appdash_YOUR_TOKEN_HERE")
                     }
                     conn.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray()) }
-                    conn.responseCode
+                    conn.responseCode // verstuurt het verzoek
                     conn.disconnect()
                 } catch (_: Exception) {
                     // Stil falen; bij volgende start probeert het opnieuw.
