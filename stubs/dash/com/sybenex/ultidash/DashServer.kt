@@ -1,5 +1,4 @@
-// Stand-in voor de dash-server (stubs/dash, alleen voor tests): een JDK-HttpServer op een vrije
-// localhost-poort met de mobiele API die de app gebruikt.
+// Stand-in voor de dash-server (stubs/dash, tests): een JDK-HttpServer op localhost met de mobiele API.
 package com.sybenex.ultidash
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,7 +10,6 @@ import org.json.JSONObject
 
 class DashServer(versionCode: Int, versionName: String, apk: File? = null) : AutoCloseable {
 
-    /** Elk gemeld token met de Cookie-header van zijn verzoek. */
     val tokens = LinkedBlockingQueue<Pair<String, String?>>()
 
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)

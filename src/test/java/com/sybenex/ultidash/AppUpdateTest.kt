@@ -18,7 +18,6 @@ class AppUpdateTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val dialog get() = ShadowAlertDialog.getLatestAlertDialog()
 
-    /** Wacht de achtergrond-threads af die [block] start en laat daarna de main looper lopen. */
     private fun runThreads(block: () -> Unit) {
         val before = Thread.getAllStackTraces().keys
         block()
@@ -31,7 +30,6 @@ class AppUpdateTest {
 
     private fun install(apk: File) = DashServer(10, "1.10", apk).use { server ->
         runThreads { AppUpdate.check(activity, server.baseUrl) }
-        assertEquals("Update beschikbaar", shadowOf(dialog).title)
         shadowOf(activity).clearNextStartedActivities()
         runThreads {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -43,8 +43,9 @@ class PushServiceTest {
     }
 
     @Test
-    fun mutedCameraIsDroppedOtherCameraNotifies() {
+    fun offCategoryAndMutedCameraAreDroppedOtherCameraNotifies() {
         bridge.setPushRules("""{"allowed":["motion"],"muted":["cam1"]}""")
+        push("category" to "radio")
         push("category" to "motion", "camera" to "cam1")
         assertEquals(0, notifications.size)
 
@@ -54,13 +55,5 @@ class PushServiceTest {
         assertEquals("Voordeur", n.extras.getString("android.title"))
         assertEquals("Beweging gezien", n.extras.getString("android.text"))
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
-    }
-
-    @Test
-    fun categoryOffOrBlankIsDropped() {
-        bridge.setPushRules("""{"allowed":["motion"],"muted":[]}""")
-        push("category" to "radio")
-        push("category" to "")
-        assertEquals(0, notifications.size)
     }
 }

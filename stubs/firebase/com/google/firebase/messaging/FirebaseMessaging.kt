@@ -1,5 +1,4 @@
-// Stand-in voor Firebase Cloud Messaging (stubs/firebase): de echte FCM heeft Google Play-services
-// en de servers van Google nodig. Alleen wat de app aanroept; het token wordt één keer per proces gemaakt.
+// Stand-in voor Firebase Cloud Messaging (stubs/firebase), zonder Google: één token per proces.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
