@@ -41,9 +41,8 @@ object AppUpdate {
                     connectTimeout = 8000; readTimeout = 8000
                     setRequestProperty("Cookie", "$COOKIE_NAME=appdash_YOUR_TOKEN_HERE")
                 }
-                val text = conn.inputStream.bufferedReader().readText()
+                val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val info = JSONObject(text)
-                conn.disconnect()
 
                 val remote = info.optInt("versionCode", 0)
                 val newName = info.optString("versionName", "")
@@ -94,8 +93,7 @@ object AppUpdate {
                     setRequestProperty("Cookie", "$COOKIE_NAME=appdash_YOUR_TOKEN_HERE")
                 }
                 val out = File(context.cacheDir, "ultidash-update.apk")
-                conn.inputStream.use { input -> out.outputStream().use { output -> input.copyTo(output) } }
-                conn.disconnect()
+                try { conn.inputStream.use { input -> out.outputStream().use { output -> input.copyTo(output) } } } finally { conn.disconnect() }
 
                 // Alleen een APK van dit pakket doorgeven; Android controleert bij
                 // installatie dan zelf dat de ondertekening gelijk is aan deze app.

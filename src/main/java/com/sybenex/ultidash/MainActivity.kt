@@ -1,8 +1,10 @@
 package com.sybenex.ultidash
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -56,16 +58,24 @@ class MainActivity : AppCompatActivity() {
         setContentView(root)
 
         // WebView-client: toont de offline-overlay bij een laad-fout van de
-        // hoofdpagina en verbergt 'm weer na laden.
+        // hoofdpagina en verbergt 'm weer na een gelukt laden. Andere hosts
+        // opent de browser, buiten de native brug.
+        var loadFailed = false
         webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (request.url.host == Uri.parse(BASE_URL).host) return false
+                startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                return true
+            }
             override fun onPageFinished(view: WebView, url: String?) {
-                offlineOverlay.visibility = View.GONE
+                if (!loadFailed) offlineOverlay.visibility = View.GONE
+                loadFailed = false
             }
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                if (request.isForMainFrame) offlineOverlay.visibility = View.VISIBLE
+                if (request.isForMainFrame) { loadFailed = true; offlineOverlay.visibility = View.VISIBLE }
             }
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
-                if (request.isForMainFrame) offlineOverlay.visibility = View.VISIBLE
+                if (request.isForMainFrame) { loadFailed = true; offlineOverlay.visibility = View.VISIBLE }
             }
         }
 

@@ -15,8 +15,6 @@ import org.json.JSONObject
 /** Push via FCM: kanalen, token naar de dash-server, meldingen gefilterd op PushRules. */
 class PushService : FirebaseMessagingService() {
 
-    override fun onNewToken(token: String) = registerToken(applicationContext, token)
-
     override fun onMessageReceived(message: RemoteMessage) {
         val category = message.data["category"].orEmpty()
         if (!PushRules.isAllowed(category, allowed(this)) ||
@@ -36,7 +34,6 @@ class PushService : FirebaseMessagingService() {
     }
 
     companion object {
-        // De meldingsregels op de telefoon; alleen hier staan hun namen.
         private const val PREFS = "push_rules"
         private const val KEY_ALLOWED = "allowed"
         private const val KEY_MUTED = "muted"
@@ -73,9 +70,10 @@ class PushService : FirebaseMessagingService() {
                         setRequestProperty("Content-Type", "application/json")
                         setRequestProperty("Cookie", "${AppUpdate.COOKIE_NAME}=appdash_YOUR_TOKEN_HERE")
                     }
-                    conn.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray()) }
-                    conn.responseCode // verstuurt het verzoek
-                    conn.disconnect()
+                    try {
+                        conn.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray()) }
+                        conn.responseCode // verstuurt het verzoek
+                    } finally { conn.disconnect() }
                 } catch (_: Exception) {
                     // Stil falen; bij volgende start probeert het opnieuw.
                 }

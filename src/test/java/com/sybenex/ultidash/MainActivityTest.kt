@@ -1,6 +1,7 @@
 package com.sybenex.ultidash
 
 import android.app.NotificationManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -24,6 +25,7 @@ class MainActivityTest {
     private val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     private val webView = root.getChildAt(0) as WebView
     private val overlay = root.getChildAt(1) as ViewGroup
+    private val client get() = shadowOf(webView).webViewClient
 
     @Test
     fun opensDashWithBridgeAndCookie() {
@@ -31,6 +33,9 @@ class MainActivityTest {
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(shadowOf(webView).getJavascriptInterface("UltiDashNative") is UltiDashNative)
         assertTrue(CookieManager.getInstance().getCookie(MainActivity.BASE_URL).contains("authtoken=appdash_YOUR_TOKEN_HERE"))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(true, "${MainActivity.BASE_URL}camera")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(true, "https://example.org/")))
+        assertEquals("https://example.org/", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -44,7 +49,6 @@ class MainActivityTest {
 
     @Test
     fun overlayShowsOnMainFrameErrorsOnly() {
-        val client = shadowOf(webView).webViewClient
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
@@ -52,6 +56,8 @@ class MainActivityTest {
         client.onReceivedError(webView, request(mainFrame = false), error)
         assertEquals(View.GONE, overlay.visibility)
         client.onReceivedError(webView, request(mainFrame = true), error)
+        assertEquals(View.VISIBLE, overlay.visibility)
+        client.onPageFinished(webView, MainActivity.BASE_URL)
         assertEquals(View.VISIBLE, overlay.visibility)
         client.onPageFinished(webView, MainActivity.BASE_URL)
         assertEquals(View.GONE, overlay.visibility)
@@ -63,6 +69,6 @@ class MainActivityTest {
         assertEquals(1, shadowOf(webView).reloadInvocations)
     }
 
-    private fun request(mainFrame: Boolean) = Proxy.newProxyInstance(
-        javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> mainFrame } as WebResourceRequest
+    private fun request(mainFrame: Boolean, url: String = "") = Proxy.newProxyInstance(javaClass.classLoader,
+        arrayOf(WebResourceRequest::class.java)) { _, m, _ -> if (m.name == "getUrl") Uri.parse(url) else mainFrame } as WebResourceRequest
 }

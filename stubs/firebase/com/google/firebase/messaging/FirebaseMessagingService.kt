@@ -10,6 +10,4 @@ abstract class FirebaseMessagingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     open fun onMessageReceived(message: RemoteMessage) {}
-
-    open fun onNewToken(token: String) {}
 }
