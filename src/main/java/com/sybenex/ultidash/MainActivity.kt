@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -14,7 +15,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.splashscreen.SplashScreen
@@ -114,34 +118,34 @@ class MainActivity : AppCompatActivity() {
         // Simpele "offline" + reload-knop.
         val bg = Color.parseColor("#0D1117")
         val fg = Color.parseColor("#C9D1D9")
-        val msg = android.widget.TextView(this).apply {
+        val msg = TextView(this).apply {
             text = getString(R.string.offline_message)
             setTextColor(fg)
             textSize = 16f
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
         }
-        val retry = android.widget.Button(this).apply {
+        val retry = Button(this).apply {
             text = getString(R.string.offline_reload)
             setOnClickListener {
                 offlineOverlay.visibility = View.GONE
                 webView.reload()
             }
         }
-        val col = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER
+        val col = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
             setPadding(48, 48, 48, 48)
             addView(msg)
-            addView(retry, android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = 32 })
+            addView(retry, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = 32 })
         }
         return FrameLayout(this).apply {
             setBackgroundColor(bg)
             addView(col, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
-                android.view.Gravity.CENTER))
+                Gravity.CENTER))
         }
     }
 }
