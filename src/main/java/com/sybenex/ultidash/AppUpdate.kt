@@ -41,8 +41,7 @@ object AppUpdate {
                     connectTimeout = 8000; readTimeout = 8000
                     setRequestProperty("Cookie", "$COOKIE_NAME=appdash_YOUR_TOKEN_HERE")
                 }
-                val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
-                val info = JSONObject(text)
+                val info = JSONObject(try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() })
 
                 val remote = info.optInt("versionCode", 0)
                 val newName = info.optString("versionName", "")

@@ -21,7 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.google.firebase.messaging.FirebaseMessaging
 
 /**
@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Splash-screen API moet vóór super.onCreate gebeuren.
-        with(SplashScreen) { installSplashScreen() }
+        installSplashScreen()
         super.onCreate(savedInstanceState)
 
         // Layout = FrameLayout: WebView + offline-overlay over elkaar.
